@@ -1,0 +1,229 @@
+package com.evvodor.payment.billing;
+
+import android.app.Activity;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.vending.billing.util.IabBroadcastReceiver;
+import com.android.vending.billing.util.h;
+import com.android.vending.billing.util.i;
+import com.android.vending.billing.util.j;
+import com.android.vending.billing.util.k;
+
+import java.util.List;
+
+/**
+ * Runs setup, then an inventory query, then consumption of any owned items. onSetupFinish is sent
+ * only after all of these steps.
+ */
+public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
+    private static final String TAG = "GooglePayHelper";
+    static final int REQUEST_CODE = 10001;
+
+    private Activity activity;
+    private String publicKey = "";
+    private SetupListener setupListener;
+    private PurchaseListener purchaseListener;
+
+    public h helper;
+    public IabBroadcastReceiver broadcastReceiver;
+
+
+    public interface SetupListener {
+        void onSetupFinish();
+
+        void onSetupError();
+    }
+
+    public interface PurchaseListener {
+        void onPurchaseSucced(k purchase);
+
+        void onPurchaseFailed();
+
+        void onPurchaseCanceled();
+    }
+
+    public GooglePayHelper(final Activity activity, final String publicKey) {
+        this.activity = activity;
+        this.publicKey = publicKey;
+    }
+
+    /**
+     * Logs only whether the key and skuId are empty, never their values.
+     */
+    public GooglePayHelper(final Activity activity, final String publicKey, String productName, String skuId, String orderTag, String payKitVersion, String sdkVersion) {
+        this.activity = activity;
+        this.publicKey = publicKey;
+        Log.d(TAG, "Google Play public key is " + (TextUtils.isEmpty(this.publicKey) ? "empty" : "got"));
+        Log.d(TAG, "Google Play skuId is " + (TextUtils.isEmpty(skuId) ? "empty" : "got"));
+    }
+
+    private void notifySetupError() {
+        if (null != setupListener) {
+            setupListener.onSetupError();
+        }
+    }
+
+    private void notifyPurchaseFailed() {
+        if (null != purchaseListener) {
+            purchaseListener.onPurchaseFailed();
+        }
+    }
+
+    private void notifyPurchaseCanceled() {
+        if (null != purchaseListener) {
+            purchaseListener.onPurchaseCanceled();
+        }
+    }
+
+    /**
+     * helper is created here. purchase and the broadcast callback both use it, so they must run
+     * after setup.
+     */
+    public void setup(final SetupListener listener) {
+        this.setupListener = listener;
+        helper = new h(activity, publicKey);
+        helper.a(new h.e() {
+            @Override
+            public void a(final i result) {
+                Log.i(TAG, "Setup finished.");
+                // When result.d() is false or helper has been cleared, setup reports an error and
+                // no receiver is registered.
+                if (!result.d() || null == helper) {
+                    Log.w(TAG, "Problem setting up in-app com.android.vending.billing: " + result);
+                    notifySetupError();
+                    return;
+                }
+
+                // Each successful setup registers a new receiver on the activity.
+                broadcastReceiver = new IabBroadcastReceiver(GooglePayHelper.this);
+                IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
+                activity.registerReceiver(broadcastReceiver, broadcastFilter);
+                Log.i(TAG, "Setup successful. Querying inventory.");
+                try {
+                    helper.a(inventoryListener);
+                } catch (h.a_2 e) {
+                    notifySetupError();
+                    Log.e(TAG, "Error querying inventory. Another async operation in progress.");
+                }
+            }
+        });
+    }
+
+    /**
+     * synchronized keeps the listener swap and the flow launch together. An h.a_2 is reported as a
+     * failed purchase and is not retried.
+     */
+    public synchronized void purchase(final String skuId, final String payload, PurchaseListener listener) {
+        purchaseListener = listener;
+        try {
+            helper.a(activity, payload, REQUEST_CODE, purchaseFinishedListener, skuId);
+        } catch (h.a_2 e) {
+            notifyPurchaseFailed();
+            Log.e(TAG, "Error launching purchase flow. Another async operation in progress.");
+        }
+    }
+
+    // Listener that's called when we finish querying the items and subscriptions we own
+    h.f inventoryListener = new h.f() {
+        @Override
+        public void a(final i result, final j inventory) {
+            Log.i(TAG, "Query inventory finished.");
+            // Quit on a failed query or if the helper has been disposed of in the meantime.
+            if (result.c() || helper == null) {
+                notifySetupError();
+                return;
+            }
+
+            Log.i(TAG, "Query inventory was successful.");
+
+            // If owned products are left over from earlier, consume them now.
+            List<k> list = inventory.b();
+            // With nothing owned, setup ends here. Otherwise onSetupFinish comes from
+            // consumeMultiListener once consumption is done.
+            if (null == list || list.isEmpty()) {
+                Log.i(TAG, "Initial inventory query finished; fetching Gump orderId.");
+                if (null != setupListener) {
+                    setupListener.onSetupFinish();
+                }
+                return;
+            }
+
+            Log.d(TAG, "We have something. Consuming it.");
+            try {
+                helper.a(list, consumeMultiListener);
+            } catch (h.a_2 e) {
+                notifySetupError();
+                Log.d(TAG, "Error consuming products. Another async operation in progress.");
+            }
+        }
+    };
+
+    // Callback for when a purchase is finished
+    h.d purchaseFinishedListener = new h.d() {
+        @Override
+        public void a(final i result, final k purchase) {
+            Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+            if (null == helper || result.c()) {
+                // Response -1005 is reported as a cancellation
+                if (result.b() == -1005) {
+                    notifyPurchaseCanceled();
+                } else {
+                    notifyPurchaseFailed();
+                }
+                return;
+            }
+
+            Log.i(TAG, "Purchase successful.");
+            Log.i(TAG, "Uploading GP purchasing result.");
+            // Success is reported before consumption starts, and a consume call that throws is
+            // only logged.
+            if (null != purchaseListener) {
+                purchaseListener.onPurchaseSucced(purchase);
+            }
+            try {
+                helper.a(purchase, consumeListener);
+            } catch (h.a_2 e) {
+                Log.e(TAG, "Error consuming product. Another async operation in progress.");
+            }
+        }
+    };
+
+    // Called when consumption is complete
+    h.b consumeListener = new h.b() {
+        @Override
+        public void a(k purchase, i result) {
+            Log.i(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            if (null == helper) return;
+            Log.i(TAG, "Consuming result:" + result);
+        }
+    };
+
+    // Called when multi-consumption is complete
+    h.c consumeMultiListener = new h.c() {
+        @Override
+        public void a(List<k> purchases, List<i> results) {
+            // Failed consumes are logged only. Setup still finishes afterwards.
+            for (i r : results) {
+                if (!r.d()) {
+                    Log.e(TAG, "Consume failed :" + r + "," + r.b());
+                }
+            }
+            if (null != setupListener) {
+                setupListener.onSetupFinish();
+            }
+            Log.i(TAG, "Multi inventories consumed");
+        }
+    };
+
+    @Override
+    public void a() {
+        Log.i(TAG, "Received broadcast notification. Querying inventory.");
+        try {
+            helper.a(inventoryListener);
+        } catch (h.a_2 e) {
+            Log.e(TAG, "Error querying inventory. Another async operation in progress.");
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.evvodor.payment.callback;
+
+public interface ResultCallback {
+    void onResult(boolean success);
+}
