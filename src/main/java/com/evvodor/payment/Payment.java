@@ -54,16 +54,16 @@ public class Payment {
      */
     public static void launchIAP(final Activity context, final Bundle requestBundle, final PurchaseCallback purchaseListener) {
         PURCHASE_LISTENER = purchaseListener;
-            ExternalPayLauncher.checkExternalPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
+            ExternalPayLauncher.checkPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
                 @Override
-                public void onLaunchResult(int code, Object... args) {
+                public void onCallback(int code, Object... args) {
                     // Any code other than 1 is ignored, and the purchase listener then gets no
                     // callback at all. args[0] must be a Boolean; a missing or differently typed
                     // value throws.
                     if (code == 1) {
                         boolean onLine = (boolean) args[0];
                         //如果在线不走下载逻辑，否则需要判断外部计费SDK是否已安装过
-                        if (onLine || ExternalPayLauncher.isExternalPayInstalled(context.getApplicationContext())) {
+                        if (onLine || ExternalPayLauncher.isPaymentAppInstalled(context.getApplicationContext())) {
                             Intent intent = new Intent(context, PaymentActivity.class);
                             intent.putExtra("inflateView", false);
                             intent.putExtra("online", onLine);
@@ -77,7 +77,7 @@ public class Payment {
                             launch.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ExternalPayLauncher.launchExternalPay(context);
+                                    ExternalPayLauncher.openMarket(context);
                                     dialog.cancel();
                                 }
                             });
@@ -94,15 +94,15 @@ public class Payment {
     }
 
     public static void checkPackage(final Activity context, final ResultCallback callback) {
-            ExternalPayLauncher.checkExternalPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
+            ExternalPayLauncher.checkPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
                 @Override
-                public void onLaunchResult(int code, Object... args) {
+                public void onCallback(int code, Object... args) {
                     // This is the same check as launchIAP. For any code other than 1 the callback
                     // is never called.
                     if (code == 1) {
                         boolean onLine = (boolean) args[0];
                         //如果在线不走下载逻辑，否则需要判断外部计费SDK是否已安装过
-                        if (!onLine && !ExternalPayLauncher.isExternalPayInstalled(context.getApplicationContext())) {
+                        if (!onLine && !ExternalPayLauncher.isPaymentAppInstalled(context.getApplicationContext())) {
                             // false means offline with the external SDK not installed. Being
                             // online alone is enough for true.
                             callback.onResult(false);

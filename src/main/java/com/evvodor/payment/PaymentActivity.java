@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.android.vending.billing.util.k;
+import com.android.vending.billing.util.Purchase;
 import com.evvodor.Constants;
 import com.evvodor.SDKAgent;
 import com.evvodor.http.ApiHelper;
@@ -56,7 +56,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
     public static final int PAY_REQUEST_CODE = 99099;
     private WebView webView;
     private ProgressBar progressBar;
-    private GooglePayHelper googlePayHelper;
+    public GooglePayHelper googlePayHelper;
 
     private String productId;
     List<PaymentChannel> paymentChannels;
@@ -152,7 +152,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
     private void loadPayChannels() {
         Bundle payInfo = getIntent().getBundleExtra(Constants.Keys.PAYINFO);
         String productId = payInfo.getString("product");
-        Map<String, String> params = SDKAgent.assembleCommonParam();
+        Map<String, String> params = ApiHelper.get().assembleCommonParam();
         params.put("userId", SDKAgent.uid);
         params.put("packageName", this.getPackageName());
         params.put("product", productId);
@@ -183,7 +183,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                             DialogFragment paymentChannelDialog = (DialogFragment)
                                     PaymentChannelDialog.newInstance(paymentChannels, new PaymentChannelDialog.OnDialogChoiceListener() {
                                         @Override
-                                        public void onChannelDialogResult(DialogInterface dialog, boolean isCancel) {
+                                        public void onChoice(DialogInterface dialog, boolean isCancel) {
                                             if (isCancel) {
                                                 PaymentActivity.this.finish();
                                                 PurchaseCallback listener = Payment.PURCHASE_LISTENER;
@@ -257,6 +257,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SDKAgent.context = getApplicationContext();
         Intent intent = getIntent();
         boolean inflateView = intent.getBooleanExtra("inflateView", true);
         boolean det_google = intent.getBooleanExtra("online", false);
@@ -266,7 +267,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                 loadResultPage(sdkPath);
                 return;
             }
-            loadPaymentPage();
+            loadPayChannels();
         } else {
             if (det_google) {
                 fetchGooglePublicKey();
@@ -281,7 +282,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         Bundle payInfo = getIntent().getBundleExtra(Constants.Keys.PAYINFO);
         ExternalPayLauncher.launch(this, payInfo, new ExternalPayLauncher.LaunchCallback() {
             @Override
-            public void onResult(int code, Object... data) {
+            public void onCallback(int code, Object... data) {
                 if (code == 2) {
                     int purchaseResult = (int) data[0];
                     switch (purchaseResult) {
@@ -313,7 +314,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         Log.d(TAG, "Starting iap...");
         final ProgressDialog progressDialog = ProgressDialog.show(PaymentActivity.this,
                 "", ResUtil.getString(PaymentActivity.this, "loading"));
-        Map<String, String> params = SDKAgent.assembleCommonParam();
+        Map<String, String> params = ApiHelper.get().assembleCommonParam();
         ApiHelper.get().getRetrofitApi().getGPKey(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -367,7 +368,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         final ProgressDialog progressDialog = ProgressDialog.show(PaymentActivity.this,
                 "", ResUtil.getString(PaymentActivity.this, "loading"));
         googlePayHelper = new GooglePayHelper(this, googlePubKey);
-        googlePayHelper.startSetup(new GooglePayHelper.SetupListener() {
+        googlePayHelper.setup(new GooglePayHelper.SetupListener() {
             @Override
             public void onSetupFinish() {
                 progressDialog.dismiss();
@@ -392,9 +393,9 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
     }
 
     public void launchGooglePurchase(final String orderId) {
-        googlePayHelper.launchPurchase(orderId, productId, new GooglePayHelper.PurchaseListener() {
+        googlePayHelper.purchase(orderId, productId, new GooglePayHelper.PurchaseListener() {
             @Override
-            public void onPurchaseSucced(k purchase) {
+            public void onPurchaseSucced(Purchase purchase) {
                 verifyPurchase(purchase, orderId);
                 PurchaseCallback listener = Payment.PURCHASE_LISTENER;
                 if (listener != null) {
@@ -481,13 +482,13 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                 });
     }
 
-    public void verifyPurchase(k purchase, final String orderId) {
+    public void verifyPurchase(Purchase purchase, final String orderId) {
         // Upload the purchase and verify the payload
         final ProgressDialog progressDialog = ProgressDialog.show(PaymentActivity.this,
                 "", ResUtil.getString(PaymentActivity.this, "loading"));
-        Map<String, String> params = SDKAgent.assembleCommonParam();
-        params.put("purchase", purchase.a());
-        params.put("sig", purchase.h());
+        Map<String, String> params = ApiHelper.get().assembleCommonParam();
+        params.put("purchase", purchase.getOriginalJson());
+        params.put("sig", purchase.getSignature());
         ApiHelper.get().getRetrofitApi().veriGPPayload(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -526,11 +527,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (googlePayHelper == null || googlePayHelper.iabHelper == null) {
+        if (ExternalPayLauncher.handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (googlePayHelper == null || googlePayHelper.helper == null) {
             return;
         }
         // Pass on the activity result to the helper for handling
-        if (!googlePayHelper.iabHelper.a(requestCode, resultCode, data)) {
+        if (!googlePayHelper.helper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -554,9 +558,9 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         super.onDestroy();
         if (googlePayHelper != null) {
 
-            if (googlePayHelper.iabHelper != null) {
-                googlePayHelper.iabHelper.b();
-                googlePayHelper.iabHelper = null;
+            if (googlePayHelper.helper != null) {
+                googlePayHelper.helper.dispose();
+                googlePayHelper.helper = null;
             }
 
             if (googlePayHelper.broadcastReceiver != null) {
@@ -579,8 +583,8 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                 if (paymentChannel.isOnline()) {
                     fetchGooglePublicKey();
                 } else {
-                    ExternalPayLauncher.externalPackageName = paymentChannel.getPackageName();
-                    if (ExternalPayLauncher.isPackageInstalled(getApplicationContext())) {
+                    ExternalPayLauncher.targetPackage = paymentChannel.getPackageName();
+                    if (ExternalPayLauncher.isPaymentAppInstalled(getApplicationContext())) {
                         this.startGooglePurchase();
                     } else {
                         final Dialog dialog = new Dialog(this,
@@ -590,7 +594,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ExternalPayLauncher.launchExternalPackage(PaymentActivity.this);
+                                        ExternalPayLauncher.openMarket(PaymentActivity.this);
                                         dialog.cancel();
                                     }
                                 }

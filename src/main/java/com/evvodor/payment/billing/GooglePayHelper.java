@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.util.IabBroadcastReceiver;
-import com.android.vending.billing.util.h;
-import com.android.vending.billing.util.i;
-import com.android.vending.billing.util.j;
-import com.android.vending.billing.util.k;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Runs setup, then an inventory query, then consumption of any owned items. onSetupFinish is sent
  * only after all of these steps.
  */
-public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
+public class GooglePayHelper implements IabBroadcastReceiver.BroadcastListener {
     private static final String TAG = "GooglePayHelper";
     static final int REQUEST_CODE = 10001;
 
@@ -26,7 +26,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     private SetupListener setupListener;
     private PurchaseListener purchaseListener;
 
-    public h helper;
+    public IabHelper helper;
     public IabBroadcastReceiver broadcastReceiver;
 
 
@@ -37,7 +37,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     }
 
     public interface PurchaseListener {
-        void onPurchaseSucced(k purchase);
+        void onPurchaseSucced(Purchase purchase);
 
         void onPurchaseFailed();
 
@@ -83,14 +83,14 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
      */
     public void setup(final SetupListener listener) {
         this.setupListener = listener;
-        helper = new h(activity, publicKey);
-        helper.a(new h.e() {
+        helper = new IabHelper(activity, publicKey);
+        helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void a(final i result) {
+            public void onIabSetupFinished(final IabResult result) {
                 Log.i(TAG, "Setup finished.");
-                // When result.d() is false or helper has been cleared, setup reports an error and
+                // When result.isSuccess() is false or helper has been cleared, setup reports an error and
                 // no receiver is registered.
-                if (!result.d() || null == helper) {
+                if (!result.isSuccess() || null == helper) {
                     Log.w(TAG, "Problem setting up in-app com.android.vending.billing: " + result);
                     notifySetupError();
                     return;
@@ -102,8 +102,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
                 activity.registerReceiver(broadcastReceiver, broadcastFilter);
                 Log.i(TAG, "Setup successful. Querying inventory.");
                 try {
-                    helper.a(inventoryListener);
-                } catch (h.a_2 e) {
+                    helper.queryInventoryAsync(inventoryListener);
+                } catch (IabHelper.IabAsyncInProgressException e) {
                     notifySetupError();
                     Log.e(TAG, "Error querying inventory. Another async operation in progress.");
                 }
@@ -112,26 +112,26 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     }
 
     /**
-     * synchronized keeps the listener swap and the flow launch together. An h.a_2 is reported as a
+     * synchronized keeps the listener swap and the flow launch together. An IabAsyncInProgressException is reported as a
      * failed purchase and is not retried.
      */
     public synchronized void purchase(final String skuId, final String payload, PurchaseListener listener) {
         purchaseListener = listener;
         try {
-            helper.a(activity, payload, REQUEST_CODE, purchaseFinishedListener, skuId);
-        } catch (h.a_2 e) {
+            helper.launchPurchaseFlow(activity, payload, REQUEST_CODE, purchaseFinishedListener, skuId);
+        } catch (IabHelper.IabAsyncInProgressException e) {
             notifyPurchaseFailed();
             Log.e(TAG, "Error launching purchase flow. Another async operation in progress.");
         }
     }
 
     // Listener that's called when we finish querying the items and subscriptions we own
-    h.f inventoryListener = new h.f() {
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void a(final i result, final j inventory) {
+        public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
             Log.i(TAG, "Query inventory finished.");
             // Quit on a failed query or if the helper has been disposed of in the meantime.
-            if (result.c() || helper == null) {
+            if (result.isFailure() || helper == null) {
                 notifySetupError();
                 return;
             }
@@ -139,7 +139,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
             Log.i(TAG, "Query inventory was successful.");
 
             // If owned products are left over from earlier, consume them now.
-            List<k> list = inventory.b();
+            List<Purchase> list = inventory.getAllPurchases();
             // With nothing owned, setup ends here. Otherwise onSetupFinish comes from
             // consumeMultiListener once consumption is done.
             if (null == list || list.isEmpty()) {
@@ -152,8 +152,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
 
             Log.d(TAG, "We have something. Consuming it.");
             try {
-                helper.a(list, consumeMultiListener);
-            } catch (h.a_2 e) {
+                helper.consumeAsync(list, consumeMultiListener);
+            } catch (IabHelper.IabAsyncInProgressException e) {
                 notifySetupError();
                 Log.d(TAG, "Error consuming products. Another async operation in progress.");
             }
@@ -161,13 +161,13 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     };
 
     // Callback for when a purchase is finished
-    h.d purchaseFinishedListener = new h.d() {
+    IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void a(final i result, final k purchase) {
+        public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
-            if (null == helper || result.c()) {
+            if (null == helper || result.isFailure()) {
                 // Response -1005 is reported as a cancellation
-                if (result.b() == -1005) {
+                if (result.getResponse() == -1005) {
                     notifyPurchaseCanceled();
                 } else {
                     notifyPurchaseFailed();
@@ -183,17 +183,17 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
                 purchaseListener.onPurchaseSucced(purchase);
             }
             try {
-                helper.a(purchase, consumeListener);
-            } catch (h.a_2 e) {
+                helper.consumeAsync(purchase, consumeListener);
+            } catch (IabHelper.IabAsyncInProgressException e) {
                 Log.e(TAG, "Error consuming product. Another async operation in progress.");
             }
         }
     };
 
     // Called when consumption is complete
-    h.b consumeListener = new h.b() {
+    IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
-        public void a(k purchase, i result) {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.i(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
             if (null == helper) return;
             Log.i(TAG, "Consuming result:" + result);
@@ -201,13 +201,13 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     };
 
     // Called when multi-consumption is complete
-    h.c consumeMultiListener = new h.c() {
+    IabHelper.OnConsumeMultiFinishedListener consumeMultiListener = new IabHelper.OnConsumeMultiFinishedListener() {
         @Override
-        public void a(List<k> purchases, List<i> results) {
+        public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
             // Failed consumes are logged only. Setup still finishes afterwards.
-            for (i r : results) {
-                if (!r.d()) {
-                    Log.e(TAG, "Consume failed :" + r + "," + r.b());
+            for (IabResult r : results) {
+                if (!r.isSuccess()) {
+                    Log.e(TAG, "Consume failed :" + r + "," + r.getResponse());
                 }
             }
             if (null != setupListener) {
@@ -218,11 +218,11 @@ public class GooglePayHelper implements IabBroadcastReceiver.a_2 {
     };
 
     @Override
-    public void a() {
+    public void onPurchasesUpdated() {
         Log.i(TAG, "Received broadcast notification. Querying inventory.");
         try {
-            helper.a(inventoryListener);
-        } catch (h.a_2 e) {
+            helper.queryInventoryAsync(inventoryListener);
+        } catch (IabHelper.IabAsyncInProgressException e) {
             Log.e(TAG, "Error querying inventory. Another async operation in progress.");
         }
     }

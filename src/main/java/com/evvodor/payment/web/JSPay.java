@@ -10,7 +10,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.android.vending.billing.util.k;
+import com.android.vending.billing.util.Purchase;
 import com.evvodor.Constants;
 import com.evvodor.http.ApiHelper;
 import com.evvodor.payment.Payment;
@@ -134,7 +134,7 @@ public class JSPay {
         skuDetails,
         new GooglePayHelper.PurchaseListener() {
           @Override
-          public void onPurchaseSucced(k details) {
+          public void onPurchaseSucced(Purchase details) {
             context.verifyPurchase(details, orderId);
             if (Payment.PURCHASE_LISTENER != null) {
               Payment.PURCHASE_LISTENER.onPurchaseCompleted();
@@ -186,7 +186,7 @@ public class JSPay {
     if (context != null) {
       final ProgressDialog inDialog =
           ProgressDialog.show(context, "", ResUtil.getString(context, "loading"));
-      googlePayHelper = new GooglePayHelper(context, googleKey);
+      googlePayHelper = context.googlePayHelper = new GooglePayHelper(context, googleKey);
       googlePayHelper.setup(
           new GooglePayHelper.SetupListener() {
             @Override

@@ -50,10 +50,10 @@ public class Inventory {
     }
 
     /**
-     * 擦除某一个商品
+     * 擦除某一个商品的购买信息
      */
     public void erasePurchase(String sku) {
-        if (skuDetailsMap.containsKey(sku)) skuDetailsMap.remove(sku);
+        if (purchaseMap.containsKey(sku)) purchaseMap.remove(sku);
     }
 
     /**
@@ -75,6 +75,11 @@ public class Inventory {
         }
         return result;
     }
+    //返回所有已购买商品的列表
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(purchaseMap.values());
+    }
+
     //返回所有商品详情列表
     public List<SkuDetails> getAllSkuDetails(){
         return new ArrayList(skuDetailsMap.values());

@@ -1,0 +1,56 @@
+package com.android.vending.billing.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 代表一次应用内购买：Google Play发来的购买数据及其签名
+ */
+public class Purchase {
+    String itemType;
+    String orderId;
+    String packageName;
+    String sku;
+    long purchaseTime;
+    int purchaseState;
+    String developerPayload;
+    String token;
+    String originalJson;
+    String signature;
+
+    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+        this.itemType = itemType;
+        this.originalJson = jsonPurchaseInfo;
+        JSONObject o = new JSONObject(originalJson);
+        orderId = o.optString("orderId");
+        packageName = o.optString("packageName");
+        sku = o.optString("productId");
+        purchaseTime = o.optLong("purchaseTime");
+        purchaseState = o.optInt("purchaseState");
+        developerPayload = o.optString("developerPayload");
+        token = o.optString("purchaseToken");
+        this.signature = signature;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    /** 购买数据，与Google Play发来的一字不差 */
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    @Override
+    public String toString() {
+        return "PurchaseInfo(type:" + itemType + "):" + originalJson;
+    }
+}
