@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
  * RESULT_CANCELED unless a test sets resultCode.
  */
 public class ExternalBillingApp {
+    private static final String ACTION = "gpt.game.tool.BILLING";
     public int resultCode = Activity.RESULT_CANCELED;
 
     public static ExternalBillingApp install(Application app, String packageName) {
@@ -24,13 +25,22 @@ public class ExternalBillingApp {
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".BillingActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("gpt.game.tool.BILLING").setPackage(packageName), info);
+                new Intent(ACTION).setPackage(packageName), info);
         return new ExternalBillingApp();
     }
 
-    /** Plays the billing app: answers the request the activity started; returns that request. */
+    /**
+     * Plays the billing app: answers the billing request that the activity started, if any, and
+     * returns that request.
+     */
     public Intent answer(Activity activity) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request != null && !ACTION.equals(request.intent.getAction()));
+        if (request == null) {
+            return null;
+        }
         shadowOf(activity).receiveResult(request.intent, resultCode, null);
         return request.intent;
     }

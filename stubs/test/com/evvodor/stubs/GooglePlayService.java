@@ -71,18 +71,19 @@ public class GooglePlayService extends IInAppBillingService.Stub {
     }
 
     /** Plays Google Play's purchase screen: answers the purchase that the activity started. */
-    public void answer(Activity activity) throws JSONException {
+    public Intent answer(Activity activity) throws JSONException {
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         Intent result = new Intent();
         if (!answerPaid) {
             result.putExtra("RESPONSE_CODE", 1);
             shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, result);
-            return;
+            return result;
         }
         String data = owned.get(own(sku, payload));
         result.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
                 .putExtra("INAPP_DATA_SIGNATURE", unsigned());
         shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, result);
+        return result;
     }
 
     private static String unsigned() {

@@ -142,6 +142,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
 
     private void loadResultPage(String orderId) {
         if (orderId.length() > 1) {
+            initWebView(webView == null);
             webView.addJavascriptInterface(new JSPay(this, null), "sdk");
             String version = SDKAgent.getSettings().getPaymentVersion().toString();
             String url = ApiHelper.getHost() + version + "/p/result.do?oid=" + orderId.substring(1);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import com.evvodor.SDKAgent;
 import com.evvodor.http.ApiHelper;
@@ -51,10 +52,24 @@ public class GameApp implements PurchaseCallback, ResultCallback {
         return payInfo;
     }
 
-    /** Starts the PaymentActivity that the game's activity started last. */
-    public PaymentActivity startPayment() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+    /** Waits for the next PaymentActivity that the module starts, and starts it. */
+    public PaymentActivity startPayment() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(PaymentActivity.class.getName()));
+        return Robolectric.buildActivity(PaymentActivity.class, next[0]).setup().get();
+    }
+
+    /** Calls Payment.pay, starts its activity and waits for the channel list. */
+    public PaymentActivity pay() throws InterruptedException {
+        Payment.pay(activity, payInfo(), this);
+        PaymentActivity payment = startPayment();
+        waitFor(() -> channelList(payment) != null || !events.isEmpty());
+        return payment;
+    }
+
+    public static DialogFragment channelList(PaymentActivity payment) {
+        return (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("payChoice");
     }
 
     /** Runs the main looper until done, while the server and the billing threads answer. */
