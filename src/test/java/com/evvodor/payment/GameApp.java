@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.evvodor.SDKAgent;
 import com.evvodor.http.ApiHelper;
@@ -70,6 +73,20 @@ public class GameApp implements PurchaseCallback, ResultCallback {
 
     public static DialogFragment channelList(PaymentActivity payment) {
         return (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("payChoice");
+    }
+
+    /** The rows of the channel list, as they show. */
+    public static List<String> channelTitles(PaymentActivity payment) {
+        RecyclerView list = (RecyclerView) channelList(payment).getDialog().findViewById(R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int n = 0; n < list.getChildCount(); n++) {
+            titles.add(((TextView) list.getChildAt(n).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    public static WebView webView(PaymentActivity payment) {
+        return (WebView) payment.findViewById(R.id.payment_web);
     }
 
     /** Runs the main looper until done, while the server and the billing threads answer. */

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.evvodor.stubs.ExternalBillingApp;
 
@@ -19,9 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,19 +43,14 @@ public class PaymentActivityTest {
     @Test
     public void payListsTheServersChannelsAndClosingCancels() throws Exception {
         PaymentActivity payment = app.pay();
-        RecyclerView list = (RecyclerView) GameApp.channelList(payment).getDialog().findViewById(R.id.list);
-        List<String> titles = new ArrayList<>();
-        for (int n = 0; n < list.getChildCount(); n++) {
-            titles.add(((TextView) list.getChildAt(n).findViewById(R.id.title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("Google Play", "Card", "Other payments"), titles);
+        assertEquals(Arrays.asList("Google Play", "Card", "Other payments"), GameApp.channelTitles(payment));
         GameApp.channelList(payment).getDialog().findViewById(R.id.close).performClick();
         assertEquals("canceled", app.nextEvent());
         assertTrue(payment.isFinishing());
     }
 
     private String lastUrl(PaymentActivity payment) {
-        return shadowOf((WebView) payment.findViewById(R.id.payment_web)).getLastLoadedUrl();
+        return shadowOf(GameApp.webView(payment)).getLastLoadedUrl();
     }
 
     @Test
@@ -66,7 +58,7 @@ public class PaymentActivityTest {
         PaymentActivity payment = app.pay();
         RecyclerView list = (RecyclerView) GameApp.channelList(payment).getDialog().findViewById(R.id.list);
         list.getChildAt(1).performClick();
-        GameApp.waitFor(() -> payment.findViewById(R.id.payment_web) != null);
+        GameApp.waitFor(() -> GameApp.webView(payment) != null);
         assertEquals(app.server.host() + "/pay/page?subPayGateId=77", lastUrl(payment));
         payment.onChannelSelected(3);
         assertEquals(app.server.host() + "/pay/page?subPayGateId=77", lastUrl(payment));
@@ -82,7 +74,7 @@ public class PaymentActivityTest {
         PaymentActivity payment = app.pay();
         payment.onChannelSelected(2);
         assertTrue(lastUrl(payment).startsWith(app.server.host() + "/v2/wide/p/index.do?"));
-        WebView web = (WebView) payment.findViewById(R.id.payment_web);
+        WebView web = GameApp.webView(payment);
         shadowOf(web).setCanGoBack(true);
         payment.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
