@@ -24,8 +24,7 @@ import rx.Observable;
 public class ApiHelper {
     private static final ApiHelper INSTANCE = new ApiHelper();
     private static String host;
-    private RetrofitApi api;
-    private String apiHost;
+    private static RetrofitApi api;
 
     public interface RetrofitApi {
         @FormUrlEncoded
@@ -72,18 +71,15 @@ public class ApiHelper {
 
     public static void setHost(String host) {
         ApiHelper.host = host;
+        api = new Retrofit.Builder()
+                .baseUrl(host + "/")
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(RetrofitApi.class);
     }
 
-    public synchronized RetrofitApi getRetrofitApi() {
-        if (api == null || !host.equals(apiHost)) {
-            api = new Retrofit.Builder()
-                    .baseUrl(host + "/")
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(RetrofitApi.class);
-            apiHost = host;
-        }
+    public RetrofitApi getRetrofitApi() {
         return api;
     }
 
