@@ -12,8 +12,10 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -37,6 +39,8 @@ public class PaymentServer extends Dispatcher {
     public final JSONArray channels = new JSONArray();
     /** A code other than 100000 that a call answers with, by the call's name. */
     public final Map<String, Integer> errorCodes = new HashMap<>();
+    /** The calls that fail with HTTP 503, by name. */
+    public final Set<String> down = new HashSet<>();
     /** The orders created, by id, with the form that created each. */
     public final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
     public final String publicKey;
@@ -78,6 +82,7 @@ public class PaymentServer extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String call = request.getPath().substring(request.getPath().lastIndexOf('/') + 1);
+        if (down.contains(call)) return new MockResponse().setResponseCode(503);
         try {
             Map<String, String> form = form(request);
             Integer code = errorCodes.get(call);

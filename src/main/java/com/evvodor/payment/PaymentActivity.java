@@ -450,6 +450,10 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
                         Log.e(TAG, "Error generating order. "+e.getMessage());
+                        PurchaseCallback listener = Payment.PURCHASE_LISTENER;
+                        if (listener != null) {
+                            listener.onPurchaseError(-1, "Fetching Nimbus orderId has error");
+                        }
                     }
 
                     @Override

@@ -103,6 +103,9 @@ public class PaymentActivityTest {
         GameApp.waitFor(() -> shadowOf(payment).getLastIntentSenderRequest() != null);
         app.play.answer(payment);
         assertEquals("canceled", app.nextEvent());
+        app.server.down.add("generateOrder");
+        payment.onChannelSelected(0);
+        assertEquals("error -1: Fetching Nimbus orderId has error", app.nextEvent());
     }
 
     @Test

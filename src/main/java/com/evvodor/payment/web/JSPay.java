@@ -95,6 +95,9 @@ public class JSPay {
               public void onError(Throwable e) {
                 dialog.dismiss();
                 Log.e(TAG, "Error generating order. " + e.getMessage());
+                if (Payment.PURCHASE_LISTENER != null) {
+                  Payment.PURCHASE_LISTENER.onPurchaseError(-1, "Fetching Gump orderId has error");
+                }
               }
 
               @Override
@@ -182,25 +185,32 @@ public class JSPay {
 
   @JavascriptInterface
   public void payWithGP(
-      String googleKey, final String skuId, final String amount, final String roleId) {
+      final String googleKey, final String skuId, final String amount, final String roleId) {
     if (context != null) {
-      final ProgressDialog inDialog =
-          ProgressDialog.show(context, "", ResUtil.getString(context, "loading"));
-      googlePayHelper = context.googlePayHelper = new GooglePayHelper(context, googleKey);
-      googlePayHelper.setup(
-          new GooglePayHelper.SetupListener() {
+      // The bridge calls in on a background thread; dialogs and billing setup need the UI thread.
+      context.runOnUiThread(
+          new Runnable() {
             @Override
-            public void onSetupFinish() {
-              inDialog.dismiss();
-              generateOrder(webVer, skuId, amount, roleId);
-            }
+            public void run() {
+              final ProgressDialog inDialog =
+                  ProgressDialog.show(context, "", ResUtil.getString(context, "loading"));
+              googlePayHelper = context.googlePayHelper = new GooglePayHelper(context, googleKey);
+              googlePayHelper.setup(
+                  new GooglePayHelper.SetupListener() {
+                    @Override
+                    public void onSetupFinish() {
+                      inDialog.dismiss();
+                      generateOrder(webVer, skuId, amount, roleId);
+                    }
 
-            @Override
-            public void onSetupError() {
-              inDialog.dismiss();
-              Toast.makeText(
-                      context, ResUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT)
-                  .show();
+                    @Override
+                    public void onSetupError() {
+                      inDialog.dismiss();
+                      Toast.makeText(
+                              context, ResUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT)
+                          .show();
+                    }
+                  });
             }
           });
     }

@@ -39,15 +39,25 @@ public class JSPayTest {
     }
 
     @Test
-    public void payWithGPOrdersForThePageVersionAndBuysThroughGooglePlay() throws Exception {
+    public void payWithGPFromTheBridgeThreadOrdersForThePageVersionAndBuysThroughGooglePlay() throws Exception {
         sdk.webVer("5");
-        sdk.payWithGP(app.server.publicKey, "gems 200", "9.99", "r9");
+        payWithGPFromTheBridge();
         GameApp.waitFor(() -> shadowOf(payment).getLastIntentSenderRequest() != null);
         Map<String, String> order = app.server.orders.get("order-1");
         assertEquals("5", order.get("webVer"));
         assertEquals("gems 200", order.get("product"));
         app.play.answer(payment);
         assertEquals("canceled", app.nextEvent());
+        app.server.down.add("generateOrder");
+        payWithGPFromTheBridge();
+        assertEquals("error -1: Fetching Gump orderId has error", app.nextEvent());
+    }
+
+    /** Calls payWithGP as the web view's JavaScript bridge does, on a thread of its own. */
+    private void payWithGPFromTheBridge() throws InterruptedException {
+        Thread bridge = new Thread(() -> sdk.payWithGP(app.server.publicKey, "gems 200", "9.99", "r9"));
+        bridge.start();
+        bridge.join();
     }
 
     @Test
