@@ -8,12 +8,7 @@ import org.json.JSONObject;
  */
 public class Purchase {
     String itemType;
-    String orderId;
-    String packageName;
     String sku;
-    long purchaseTime;
-    int purchaseState;
-    String developerPayload;
     String token;
     String originalJson;
     String signature;
@@ -22,12 +17,7 @@ public class Purchase {
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(originalJson);
-        orderId = o.optString("orderId");
-        packageName = o.optString("packageName");
         sku = o.optString("productId");
-        purchaseTime = o.optLong("purchaseTime");
-        purchaseState = o.optInt("purchaseState");
-        developerPayload = o.optString("developerPayload");
         token = o.optString("purchaseToken");
         this.signature = signature;
     }
