@@ -91,14 +91,14 @@ public class GooglePayHelper implements IabBroadcastReceiver.BroadcastListener {
                 // When result.isSuccess() is false or helper has been cleared, setup reports an error and
                 // no receiver is registered.
                 if (!result.isSuccess() || null == helper) {
-                    Log.w(TAG, "Problem setting up in-app com.android.vending.billing: " + result);
+                    Log.w(TAG, "Problem setting up in-app billing: " + result);
                     notifySetupError();
                     return;
                 }
 
                 // Each successful setup registers a new receiver on the activity.
                 broadcastReceiver = new IabBroadcastReceiver(GooglePayHelper.this);
-                IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
+                IntentFilter broadcastFilter = new IntentFilter(IabBroadcastReceiver.ACTION_PURCHASES_UPDATED);
                 activity.registerReceiver(broadcastReceiver, broadcastFilter);
                 Log.i(TAG, "Setup successful. Querying inventory.");
                 try {

@@ -8,7 +8,7 @@ import android.content.Intent;
  * 接收IAB通知的广播Receiver
  */
 public class IabBroadcastReceiver extends BroadcastReceiver {
-    public static final String ACTION_PURCHASES_UPDATED = "com.android.vending.com.android.vending.billing.PURCHASES_UPDATED";
+    public static final String ACTION_PURCHASES_UPDATED = "com.android.vending.billing.PURCHASES_UPDATED";
     private final BroadcastListener listener;
 
     /**
