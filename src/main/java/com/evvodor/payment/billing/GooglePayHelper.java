@@ -115,10 +115,10 @@ public class GooglePayHelper implements IabBroadcastReceiver.BroadcastListener {
      * synchronized keeps the listener swap and the flow launch together. An IabAsyncInProgressException is reported as a
      * failed purchase and is not retried.
      */
-    public synchronized void purchase(final String skuId, final String payload, PurchaseListener listener) {
+    public synchronized void purchase(final String payload, final String skuId, PurchaseListener listener) {
         purchaseListener = listener;
         try {
-            helper.launchPurchaseFlow(activity, payload, REQUEST_CODE, purchaseFinishedListener, skuId);
+            helper.launchPurchaseFlow(activity, skuId, REQUEST_CODE, purchaseFinishedListener, payload);
         } catch (IabHelper.IabAsyncInProgressException e) {
             notifyPurchaseFailed();
             Log.e(TAG, "Error launching purchase flow. Another async operation in progress.");
@@ -166,8 +166,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.BroadcastListener {
         public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
             if (null == helper || result.isFailure()) {
-                // Response -1005 is reported as a cancellation
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     notifyPurchaseCanceled();
                 } else {
                     notifyPurchaseFailed();
