@@ -57,10 +57,10 @@ public class Payment {
             ExternalPayLauncher.checkPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
                 @Override
                 public void onCallback(int code, Object... args) {
-                    // Any code other than 1 is ignored, and the purchase listener then gets no
+                    // Any other code is ignored, and the purchase listener then gets no
                     // callback at all. args[0] must be a Boolean; a missing or differently typed
                     // value throws.
-                    if (code == 1) {
+                    if (code == TYPE_ONLINE_CHECK) {
                         boolean onLine = (boolean) args[0];
                         //如果在线不走下载逻辑，否则需要判断外部计费SDK是否已安装过
                         if (onLine || ExternalPayLauncher.isPaymentAppInstalled(context.getApplicationContext())) {
@@ -97,9 +97,9 @@ public class Payment {
             ExternalPayLauncher.checkPackage(context.getPackageName(), new ExternalPayLauncher.LaunchCallback() {
                 @Override
                 public void onCallback(int code, Object... args) {
-                    // This is the same check as launchIAP. For any code other than 1 the callback
+                    // This is the same check as launchIAP. For any other code the callback
                     // is never called.
-                    if (code == 1) {
+                    if (code == TYPE_ONLINE_CHECK) {
                         boolean onLine = (boolean) args[0];
                         //如果在线不走下载逻辑，否则需要判断外部计费SDK是否已安装过
                         if (!onLine && !ExternalPayLauncher.isPaymentAppInstalled(context.getApplicationContext())) {

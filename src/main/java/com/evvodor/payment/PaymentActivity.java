@@ -284,7 +284,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         ExternalPayLauncher.launch(this, payInfo, new ExternalPayLauncher.LaunchCallback() {
             @Override
             public void onCallback(int code, Object... data) {
-                if (code == 2) {
+                if (code == TYPE_PAY_RESULT) {
                     int purchaseResult = (int) data[0];
                     switch (purchaseResult) {
                         case AppCompatActivity.RESULT_OK:
