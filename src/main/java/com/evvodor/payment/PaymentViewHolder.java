@@ -70,28 +70,28 @@ public class PaymentViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The set...2 methods return this so calls can be chained, and each throws
+     * The set... methods return this so calls can be chained, and each throws
      * NullPointerException when the id is not in the row.
      */
-    public PaymentViewHolder setText2(int viewId, String value) {
+    public PaymentViewHolder setText(int viewId, String value) {
         TextView view = findCachedView(viewId);
         view.setText(value);
         return this;
     }
 
-    public PaymentViewHolder setBackgroundResource2(int viewId, int resid) {
+    public PaymentViewHolder setBackgroundResource(int viewId, int resid) {
         View view = findCachedView(viewId);
         view.setBackgroundResource(resid);
         return this;
     }
 
-    public PaymentViewHolder setOnClickListener2(int viewId, View.OnClickListener listener) {
+    public PaymentViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
         View view = findCachedView(viewId);
         view.setOnClickListener(listener);
         return this;
     }
 
-    public PaymentViewHolder setImageBitmap2(int viewId, Bitmap bitmap) {
+    public PaymentViewHolder setImageBitmap(int viewId, Bitmap bitmap) {
         ImageView view = findCachedView(viewId);
         view.setImageBitmap(bitmap);
         return this;

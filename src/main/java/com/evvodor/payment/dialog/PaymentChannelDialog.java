@@ -45,7 +45,7 @@ public class PaymentChannelDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getContext(), R.style.Theme_TransparentWin);
         dialog.setContentView(R.layout.fragment_payment_list);
-        // Closing dismisses first and then reports onChoice with confirmed true. choiceListener
+        // Closing dismisses first and then reports onChoice with isCancel true. choiceListener
         // may be null.
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class PaymentChannelDialog extends DialogFragment {
         if (context instanceof OnChannelSelectedListener) {
             listener = (OnChannelSelectedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnChannelSelectedListener");
         }
     }
 
@@ -98,7 +98,7 @@ public class PaymentChannelDialog extends DialogFragment {
         @Override
         public void onBindViewHolder(final PaymentViewHolder holder, final int position) {
             PaymentChannel channel = channels.get(position);
-            holder.setText2(R.id.title, channel.getName());
+            holder.setText(R.id.title, channel.getName());
             // The click dismisses the dialog before notifying, and passes the adapter position
             // captured at bind time, not a channel value.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -117,10 +117,10 @@ public class PaymentChannelDialog extends DialogFragment {
     }
 
     public interface OnChannelSelectedListener {
-        void onChannelSelected(int type);
+        void onChannelSelected(int which);
     }
 
     public interface OnDialogChoiceListener {
-        void onChoice(DialogInterface dialog, boolean confirmed);
+        void onChoice(DialogInterface dialog, boolean isCancel);
     }
 }
