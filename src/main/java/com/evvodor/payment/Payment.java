@@ -143,9 +143,9 @@ public class Payment {
                             // A null body, unreadable stream or unparsable JSON also leaves the
                             // callback uncalled.
                             if (body != null) {
-                                JSONObject dummy = new JSONObject(body.string());
-                                Log.d(TAG, "isShowChoiceWin==>"+dummy.toString() );
-                                boolean isShowChoiceWin = dummy.optBoolean("isShowPayWin", false);//根据这个值确定是否需要显示支付选择窗口
+                                JSONObject response = new JSONObject(body.string());
+                                Log.d(TAG, "isShowChoiceWin==>"+response.toString() );
+                                boolean isShowChoiceWin = response.optBoolean("isShowPayWin", false);//根据这个值确定是否需要显示支付选择窗口
                                 if(callback != null){
                                     // The value is inverted: true means no choice window. A
                                     // missing isShowPayWin field is read as false, so the callback

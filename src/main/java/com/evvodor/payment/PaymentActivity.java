@@ -261,7 +261,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         SDKAgent.context = getApplicationContext();
         Intent intent = getIntent();
         boolean inflateView = intent.getBooleanExtra("inflateView", true);
-        boolean det_google = intent.getBooleanExtra("online", false);
+        boolean online = intent.getBooleanExtra("online", false);
         if (inflateView) {
             String sdkPath = getSdkPath(getIntent());
             if (sdkPath != null) {
@@ -270,7 +270,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
             }
             loadPayChannels();
         } else {
-            if (det_google) {
+            if (online) {
                 fetchGooglePublicKey();
             } else {
                 startGooglePurchase();
@@ -643,9 +643,9 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                             }
 
                             @Override
-                            public void onNext(ResponseBody responseBodys) {
+                            public void onNext(ResponseBody responseBody) {
                                 try {
-                                    String res = responseBodys.string();
+                                    String res = responseBody.string();
                                     JSONObject json = new JSONObject(res);
                                     int code = json.optInt("code");
                                     if (100000 == code) {

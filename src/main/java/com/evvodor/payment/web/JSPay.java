@@ -104,12 +104,12 @@ public class JSPay {
               public void onNext(ResponseBody responseBody) {
                 if (responseBody != null) {
                   Log.i(TAG, "generate order response:" + responseBody);
-                  JSONObject jsonOrderId = null;
+                  JSONObject response = null;
                   try {
-                    jsonOrderId = new JSONObject(responseBody.string());
-                    int retCode = jsonOrderId.optInt("code");
+                    response = new JSONObject(responseBody.string());
+                    int retCode = response.optInt("code");
                     if (retCode == 100000) {
-                      JSONObject data = jsonOrderId.optJSONObject("data");
+                      JSONObject data = response.optJSONObject("data");
                       String orderId = data.optString("orderId");
                       Log.i(TAG, "Fetching Gump orderId finished,launching GP purchase.");
                       launchIab(skuId, orderId);
@@ -123,7 +123,7 @@ public class JSPay {
                   // any failure to obtain an order id is reported to the listener
                   if (Payment.PURCHASE_LISTENER != null) {
                     Payment.PURCHASE_LISTENER.onPurchaseError(
-                        jsonOrderId != null ? jsonOrderId.optInt("code") : -1,
+                        response != null ? response.optInt("code") : -1,
                         "Fetching Gump orderId has error");
                   }
                 }
@@ -131,14 +131,14 @@ public class JSPay {
             });
   }
 
-  private void launchIab(final String skuDetails, final String orderId) {
+  private void launchIab(final String skuId, final String orderId) {
     googlePayHelper.purchase(
         orderId,
-        skuDetails,
+        skuId,
         new GooglePayHelper.PurchaseListener() {
           @Override
-          public void onPurchaseSucced(Purchase details) {
-            context.verifyPurchase(details, orderId);
+          public void onPurchaseSucced(Purchase purchase) {
+            context.verifyPurchase(purchase, orderId);
             if (Payment.PURCHASE_LISTENER != null) {
               Payment.PURCHASE_LISTENER.onPurchaseCompleted();
             }
@@ -192,20 +192,20 @@ public class JSPay {
           new Runnable() {
             @Override
             public void run() {
-              final ProgressDialog inDialog =
+              final ProgressDialog progressDialog =
                   ProgressDialog.show(context, "", ResUtil.getString(context, "loading"));
               googlePayHelper = context.googlePayHelper = new GooglePayHelper(context, googleKey);
               googlePayHelper.setup(
                   new GooglePayHelper.SetupListener() {
                     @Override
                     public void onSetupFinish() {
-                      inDialog.dismiss();
+                      progressDialog.dismiss();
                       generateOrder(webVer, skuId, amount, roleId);
                     }
 
                     @Override
                     public void onSetupError() {
-                      inDialog.dismiss();
+                      progressDialog.dismiss();
                       Toast.makeText(
                               context, ResUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT)
                           .show();
