@@ -181,7 +181,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
                             othersChannel.setPayType(3);
                             paymentChannels.add(othersChannel);
 
-                            DialogFragment paymentChannelDialog = (DialogFragment)
+                            DialogFragment paymentChannelDialog =
                                     PaymentChannelDialog.newInstance(paymentChannels, new PaymentChannelDialog.OnDialogChoiceListener() {
                                         @Override
                                         public void onChoice(DialogInterface dialog, boolean isCancel) {

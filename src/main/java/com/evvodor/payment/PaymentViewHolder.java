@@ -40,33 +40,27 @@ public class PaymentViewHolder extends RecyclerView.ViewHolder {
     }
 
     public View getView(int viewId) {
-        View view = findCachedView(viewId);
-        return view;
+        return findCachedView(viewId);
     }
 
     public TextView getTextView(int viewId) {
-        TextView view = (TextView) getView(viewId);
-        return view;
+        return (TextView) getView(viewId);
     }
 
     public Button getButton(int viewId) {
-        Button view = (Button) getView(viewId);
-        return view;
+        return (Button) getView(viewId);
     }
 
     public ImageView getImageView(int viewId) {
-        ImageView view = (ImageView) getView(viewId);
-        return view;
+        return (ImageView) getView(viewId);
     }
 
     public ImageButton getImageButton(int viewId) {
-        ImageButton view = (ImageButton) getView(viewId);
-        return view;
+        return (ImageButton) getView(viewId);
     }
 
     public EditText getEditText(int viewId) {
-        EditText view = (EditText) getView(viewId);
-        return view;
+        return (EditText) getView(viewId);
     }
 
     /**

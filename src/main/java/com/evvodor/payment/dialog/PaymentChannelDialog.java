@@ -56,7 +56,7 @@ public class PaymentChannelDialog extends DialogFragment {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.list);
+        RecyclerView recyclerView = dialog.findViewById(R.id.list);
         recyclerView.setAdapter(new ChannelAdapter(channels));
         return dialog;
     }

@@ -1,6 +1,5 @@
 package com.evvodor.payment.web;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import com.evvodor.http.ApiHelper;
 import com.evvodor.payment.Payment;
 import com.evvodor.payment.PaymentActivity;
 import com.evvodor.payment.billing.GooglePayHelper;
-import com.evvodor.payment.callback.PurchaseCallback;
 import com.evvodor.utils.ResUtil;
 import com.evvodor.utils.Util;
 
@@ -49,9 +47,8 @@ public class JSPay {
   }
 
   private void generateOrder(String webVer, final String skuId, String amount, String roleId) {
-    PaymentActivity activity = context;
     final ProgressDialog dialog =
-        ProgressDialog.show(activity, "", ResUtil.getString(activity, "loading"));
+        ProgressDialog.show(context, "", ResUtil.getString(context, "loading"));
 
     StringBuilder sb = new StringBuilder(generateOrderUrlQuery);
     sb.append("&" + Constants.Keys.PRODUCT + "=");
@@ -168,7 +165,7 @@ public class JSPay {
 
   @JavascriptInterface
   public void closeWin(String r, String pid, String merchantOrderId) {
-    ((Activity) context).finish();
+    context.finish();
     if (Payment.PURCHASE_LISTENER != null) {
       if (TextUtils.isEmpty(r)) {
         Payment.PURCHASE_LISTENER.onPurchaseCanceled();
