@@ -144,7 +144,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
         if (orderId.length() > 1) {
             initWebView(webView == null);
             webView.addJavascriptInterface(new JSPay(this, null), "sdk");
-            String version = SDKAgent.getSettings().getPaymentVersion().toString();
+            String version = SDKAgent.getSettings().getPaymentVersion();
             String url = ApiHelper.getHost() + version + "/p/result.do?oid=" + orderId.substring(1);
             webView.loadUrl(url);
         }
@@ -217,7 +217,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentChannel
 
     private void loadPaymentPage() {
         initWebView(true);
-        String version = SDKAgent.getSettings().getPaymentVersion().toString();
+        String version = SDKAgent.getSettings().getPaymentVersion();
         StringBuilder sb = new StringBuilder(ApiHelper.getHost());
         sb.append(version + (isLandscape() ? "/wide" : "") + "/p/index.do");
         Pair<String, String> payParams = buildPayParams();
